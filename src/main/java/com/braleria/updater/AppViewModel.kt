@@ -322,7 +322,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 DfuFlasher.flash(
                     device, conn, info.body,
-                    onProgress = { phase, pct ->
+                    onPhase = { phase, pct ->
                         viewModelScope.launch(Dispatchers.Main) {
                             flashPhase = phase
                             flashPct = pct

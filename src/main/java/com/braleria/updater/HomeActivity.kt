@@ -1,5 +1,9 @@
 package com.braleria.updater
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -18,6 +22,10 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -26,8 +34,32 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.viewmodel.compose.viewModel
 
 import com.braleria.updater.ui.EdioColors
+import com.braleria.updater.ui.HomeScreen
+import com.braleria.updater.ui.RotateScreen
+import com.braleria.updater.ui.SplashScreen
+
+/** The launcher activity: the splash, then the home menu, which opens one tool at a time. */
+class HomeActivity : ComponentActivity() {
+    private enum class Screen { Splash, Menu, Updater, Rotate }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            var screen by rememberSaveable { mutableStateOf(Screen.Splash) }
+            // System back from a tool returns to the menu; on the menu it leaves the app.
+            BackHandler(enabled = screen == Screen.Updater || screen == Screen.Rotate) { screen = Screen.Menu }
+            when (screen) {
+                Screen.Splash -> SplashScreen(onFinished = { screen = Screen.Menu })
+                Screen.Menu -> HomeContent(onUpdater = { screen = Screen.Updater }, onRotate = { screen = Screen.Rotate })
+                Screen.Updater -> HomeScreen(viewModel<AppViewModel>())
+                Screen.Rotate -> RotateScreen()
+            }
+        }
+    }
+}
 
 /** Home screen: pick the Updater (USB flash) or the TV screen rotate tool. */
 @Composable

@@ -19,14 +19,14 @@ internal val `lambda1`: @Composable (RowScope.() -> Unit) = {
     Text(
         text = "DOWNLOAD",
         fontWeight = FontWeight.Bold,
-        color = EdioColors.Cyan
+        color = EdioColors.cyan
     )
 }
 
 internal val `lambda2`: @Composable (RowScope.() -> Unit) = { 
     Text(
         text = "LATER",
-        color = EdioColors.TextMuted
+        color = EdioColors.textMuted
     )
 }
 
@@ -49,7 +49,7 @@ internal val `lambda5`: @Composable (ColumnScope.() -> Unit) = {
     ) {
         Text(
             text = "🔌  HOW TO ENTER USB UPDATE MODE",
-            color = EdioColors.Cyan,
+            color = EdioColors.cyan,
             fontSize = 11.sp,
             fontWeight = FontWeight.Bold,
             letterSpacing = 1.5.sp
