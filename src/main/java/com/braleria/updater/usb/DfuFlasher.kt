@@ -216,14 +216,14 @@ object DfuFlasher {
 
     /** DfuSe address pointer: a DNLOAD on block 0, then wait. */
     private fun setAddress(conn: UsbDeviceConnection, ifaceId: Int, addr: Long) {
-        val cmd = byteArrayOf()
+        val cmd = byteArrayOf(0x21, addr.toByte(), (addr shr 8).toByte(), (addr shr 16).toByte(), (addr shr 24).toByte())
         dnload(conn, ifaceId, 0, cmd)
         waitDone(conn, ifaceId, 5000)
     }
 
     /** Erase one flash page. */
     private fun erasePage(conn: UsbDeviceConnection, ifaceId: Int, addr: Long) {
-        val cmd = byteArrayOf()
+        val cmd = byteArrayOf(0x41, addr.toByte(), (addr shr 8).toByte(), (addr shr 16).toByte(), (addr shr 24).toByte())
         dnload(conn, ifaceId, 0, cmd)
         waitDone(conn, ifaceId, 15_000)
     }
@@ -232,7 +232,7 @@ object DfuFlasher {
      * Mass-erase the device. Slow, so the deadline is generous.
      */
     private fun massErase(conn: UsbDeviceConnection, ifaceId: Int) {
-        val cmd = byteArrayOf()
+        val cmd = byteArrayOf(0x41)
         dnload(conn, ifaceId, 0, cmd)
         waitDone(conn, ifaceId, 90_000)
     }
@@ -290,10 +290,10 @@ object DfuFlasher {
         }
         val regions = ArrayList<FlashRegion>()
         for (spec in parts[2].split(",")) {
-            val m = Regex("").find(spec.trim()) ?: continue
+            val m = Regex("""(\d+)\*(\d+)\s?([KM]?)[a-g]""").find(spec.trim()) ?: continue
             val count = m.groupValues[1].toInt()
             val (pageSize, mult) = Pair(m.groupValues[2].toLong(),
-                when (m.groupValues[3]) { "" -> 1024L; "" -> 1024L * 1024; else -> 1L })
+                when (m.groupValues[3]) { "K" -> 1024L; "M" -> 1024L * 1024; else -> 1L })
             if (count > 0 && pageSize * mult > 0) {
                 regions.add(FlashRegion(address, pageSize * mult, count))
                 address += (pageSize * mult) * count
