@@ -15,15 +15,11 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config as Robolectric
 import stubs.DfuSeDevice
 import stubs.FirmwarePacker
-import stubs.ShadowDfuConnection
-import stubs.ShadowUsbPermissionDialog
 import stubs.SystemUi
 
 @RunWith(RobolectricTestRunner::class)
-@Robolectric(shadows = [ShadowDfuConnection::class, ShadowUsbPermissionDialog::class])
 class UpdaterUsbTest {
     @get:Rule val rule = createAndroidComposeRule<HomeActivity>()
     @get:Rule val files = TemporaryFolder()

@@ -176,7 +176,7 @@ fun RotateScreen() {
                     }
                     ToolButton("Reboot TV", enabled = ready, modifier = Modifier.weight(1f)) {
                         // The TV drops the connection as it restarts.
-                        run("reboot", "Reboot sent — the TV is restarting") { disconnect() }
+                        run("reboot", "Reboot sent — the TV is restarting") { adb.disconnect(); device = null }
                     }
                 }
             }

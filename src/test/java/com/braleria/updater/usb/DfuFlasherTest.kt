@@ -10,12 +10,9 @@ import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import stubs.DfuSeDevice
-import stubs.ShadowDfuConnection
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowDfuConnection::class])
 class DfuFlasherTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val image = ByteArray(20 * 1024) { (it * 7).toByte() }
