@@ -11,6 +11,8 @@ import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
+import android.os.Handler
+import android.os.Looper
 import java.util.concurrent.ConcurrentHashMap
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
@@ -41,6 +43,7 @@ class DfuSeDevice(
     val erasedPages = mutableListOf<Long>()
     var massErased = false
     @Volatile var leftDfu = false
+    private var phone: Context? = null
 
     private var state = DFU_IDLE
     private var status = OK
@@ -98,7 +101,11 @@ class DfuSeDevice(
                     when (state) {
                         DNLOAD_SYNC -> { val (block, data) = pending!!; pending = null; execute(block, data) }
                         DNBUSY -> state = DNLOAD_IDLE
-                        MANIFEST_SYNC -> { state = MANIFEST; leftDfu = true }
+                        MANIFEST_SYNC -> {
+                            // Starts the new firmware: the bootloader drops off the USB bus.
+                            state = MANIFEST; leftDfu = true
+                            phone?.let { Handler(Looper.getMainLooper()).post { unplug(it) } }
+                        }
                     }
                     val reply = byteArrayOf(status.toByte(), 1, 0, 0, state.toByte(), 0)
                     reply.copyInto(buffer!!, 0, 0, minOf(length, 6))
@@ -169,6 +176,7 @@ class DfuSeDevice(
 
     /** Plugs the device into the phone: it joins UsbManager's list and the system broadcasts it. */
     fun plugIn(context: Context) {
+        phone = context
         plugged[usbDevice.deviceName] = this
         shadowOf(context.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(usbDevice, false)
         context.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, usbDevice))

@@ -17,8 +17,8 @@ import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.concurrent.thread
 
-class TvAdbDaemon(val manufacturer: String = "Acme", val model: String = "SmartTV 55") : AutoCloseable {
-    private val server = ServerSocket(0, 8, InetAddress.getLoopbackAddress())
+class TvAdbDaemon(val manufacturer: String = "Acme", val model: String = "SmartTV 55", port: Int = 0) : AutoCloseable {
+    private val server = ServerSocket(port, 8, InetAddress.getLoopbackAddress())
     val address: String get() = server.inetAddress.hostAddress
     val port: Int get() = server.localPort
 

@@ -120,7 +120,9 @@ fun RotateScreen() {
                 val fieldColors = OutlinedTextFieldDefaults.colors(
                     focusedTextColor = EdioColors.white, unfocusedTextColor = EdioColors.white,
                     focusedBorderColor = EdioColors.cyan, unfocusedBorderColor = EdioColors.border,
-                    focusedLabelColor = EdioColors.cyan, unfocusedLabelColor = EdioColors.textMuted
+                    focusedLabelColor = EdioColors.cyan, unfocusedLabelColor = EdioColors.textMuted,
+                    disabledTextColor = EdioColors.textMuted, disabledBorderColor = EdioColors.border,
+                    disabledLabelColor = EdioColors.textMuted
                 )
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     OutlinedTextField(
