@@ -84,9 +84,9 @@ class TvAdbDaemon(val manufacturer: String = "Acme", val model: String = "SmartT
                     // Like a real TV, the shell takes a moment to start and its command a moment to
                     // run: the client waits for the OKAY only after its OPEN has gone out, and
                     // takes a stream closed before it saw the OKAY as refused.
-                    Thread.sleep(30)
+                    Thread.sleep(100)
                     send(out, OKAY, id, local)
-                    Thread.sleep(50)
+                    Thread.sleep(100)
                     val command = destination.removePrefix("shell:").trim()
                     if (command == "reboot") { reboots++; return }  // the TV restarts: connection gone
                     val output = shell(command)
