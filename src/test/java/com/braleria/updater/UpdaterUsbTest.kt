@@ -27,6 +27,13 @@ class UpdaterUsbTest {
 
     @Before fun noServer() { Config.firmwareUrl = "http://127.0.0.1:9/SMARTCLONE.BIN" }
 
+    private fun importFirmware(app: ByteArray) {
+        val file = File(files.root, "SMARTCLONE.BIN").apply { writeBytes(FirmwarePacker.pack(app, 2, 1, "B1")) }
+        rule.onNodeWithText("Import from Files").performClick()
+        SystemUi.pick(rule.activity, file)
+        rule.waitForText("Verified — ready to flash")
+    }
+
     @Test fun detectsTheDeviceAndCheckSeesItGone() {
         rule.openTool("SmartClone Updater")
         device.plugIn(rule.activity)
@@ -37,16 +44,17 @@ class UpdaterUsbTest {
         rule.onNodeWithText("⟳ CHECK").performClick()
         rule.waitForText("Not detected — enter USB UPDATE mode")
         rule.onNodeWithText("Device disconnected", substring = true).assertExists()
+
+        importFirmware(ByteArray(1024))
+        rule.onNodeWithText("Tap to flash").performScrollTo().performClick()
+        rule.waitForText("Device not detected — enter USB UPDATE mode, connect OTG")
     }
 
     @Test fun flashesTheLoadedFirmwareOnceUsbAccessIsAllowed() {
         val app = ByteArray(40 * 1024) { (it * 31 + 5).toByte() }
-        val file = File(files.root, "SMARTCLONE.BIN").apply { writeBytes(FirmwarePacker.pack(app, 2, 1, "B1")) }
         device.plugIn(rule.activity)
         rule.openTool("SmartClone Updater")
-        rule.onNodeWithText("Import from Files").performClick()
-        SystemUi.pick(rule.activity, file)
-        rule.waitForText("Verified — ready to flash")
+        importFirmware(app)
 
         rule.onNodeWithText("Tap to flash").performScrollTo().performClick()
         rule.waitForText("Allow USB access to continue…")
