@@ -47,11 +47,9 @@ for kind in main test; do
       fi
       touch "$dir/.done"
     fi
-    if [ -s "$dir/R.txt" ] && [ -d "$dir/res" ]; then
-      res_args+=(-S "$dir/res")
-      packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
-    elif [ -s "$dir/R.txt" ]; then
-      # R ids without resources of their own (e.g. autofill) still need an R class.
+    # A library with R ids needs an R class in its package, even without resources of its own (autofill).
+    if [ -s "$dir/R.txt" ]; then
+      if [ -d "$dir/res" ]; then res_args+=(-S "$dir/res"); fi
       packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
     fi
   done
