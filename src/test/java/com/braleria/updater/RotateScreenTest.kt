@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -21,6 +22,8 @@ import stubs.startAdServer
 class RotateScreenTest {
     @get:Rule val rule = createAndroidComposeRule<HomeActivity>()
     @get:Rule val files = TemporaryFolder()
+
+    @Before fun noAdServer() { Config.adServerUrl = "http://127.0.0.1:9" }
 
     private fun connect(address: String, port: Int) {
         rule.openTool("TV Screen Rotate")
