@@ -26,7 +26,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -42,6 +44,7 @@ import androidx.compose.ui.graphics.drawscope.clipRect
 import androidx.compose.ui.graphics.drawscope.rotate
 import androidx.compose.ui.graphics.drawscope.translate
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.IntOffset
@@ -70,6 +73,8 @@ fun SplashScreen(onFinished: () -> Unit) {
     val wordAlpha = remember { Animatable(0f) }
     val underline = remember { Animatable(0f) }
     val overallAlpha = remember { Animatable(1f) }
+    // Measured height of the logo-and-wordmark Column, whose top holds the logo
+    var columnHeight by remember { mutableIntStateOf(0) }
 
     // Continuous conic ring rotation + breathing glow
     val spin = rememberInfiniteTransition(label = "ring")
@@ -125,6 +130,7 @@ fun SplashScreen(onFinished: () -> Unit) {
     Box(
         modifier = Modifier
             .fillMaxSize()
+            .alpha(overallAlpha.value)
             .background(
                 Brush.verticalGradient(
                     listOf(
@@ -133,14 +139,13 @@ fun SplashScreen(onFinished: () -> Unit) {
                         EdioColors.navyDeep
                     )
                 )
-            )
-            .alpha(overallAlpha.value),
+            ),
         contentAlignment = Alignment.Center
     ) {
         Canvas(modifier = Modifier.fillMaxSize()) {
-            // The 40 dp lift must match the Column's offset, otherwise the glow and rings would
-            // not centre on the logo.
-            val c = Offset(center.x, center.y - 40.dp.toPx())
+            // The Column is centred, lifted by its 40 dp offset, and starts with the logo, so the
+            // logo's centre lies half the Column's height less half the logo above that point.
+            val c = Offset(center.x, center.y - 40.dp.toPx() - (columnHeight - logoSize.toPx()) / 2f)
             val logoRadius = logoSize.toPx() / 2f
             // With a 150 dp logo, logoRadius is 75 dp and the glow reaches 180 dp. breathe varies
             // that between 153 and 207 dp.
@@ -199,7 +204,7 @@ fun SplashScreen(onFinished: () -> Unit) {
         Column(
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.Center,
-            modifier = Modifier.offset(y = (-40).dp)
+            modifier = Modifier.offset(y = (-40).dp).onSizeChanged { columnHeight = it.height }
         ) {
             // clipToBounds hides each half while it is offset up to 240 dp outside the 150 dp box.
             // Scale is applied before the clip, so the 1.1 pulse grows the clip area along with
