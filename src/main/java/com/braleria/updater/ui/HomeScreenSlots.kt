@@ -15,7 +15,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal val `lambda1`: @Composable (RowScope.() -> Unit) = { 
+internal val downloadButtonLabel: @Composable (RowScope.() -> Unit) = { 
     Text(
         text = "DOWNLOAD",
         fontWeight = FontWeight.Bold,
@@ -23,25 +23,25 @@ internal val `lambda1`: @Composable (RowScope.() -> Unit) = {
     )
 }
 
-internal val `lambda2`: @Composable (RowScope.() -> Unit) = { 
+internal val laterButtonLabel: @Composable (RowScope.() -> Unit) = { 
     Text(
         text = "LATER",
         color = EdioColors.textMuted
     )
 }
 
-internal val `lambda3`: @Composable (() -> Unit) = { 
+internal val firmwareAvailableTitle: @Composable (() -> Unit) = { 
     Text(
         text = "Firmware available",
         fontWeight = FontWeight.Bold
     )
 }
 
-internal val `lambda4`: @Composable (() -> Unit) = { 
+internal val topBar: @Composable (() -> Unit) = { 
     EdioTopBar()
 }
 
-internal val `lambda5`: @Composable (ColumnScope.() -> Unit) = { 
+internal val usbUpdateModeInstructions: @Composable (ColumnScope.() -> Unit) = { 
     Column(
         modifier = Modifier.padding(14.dp),
         verticalArrangement = Arrangement.Top,
