@@ -263,28 +263,28 @@ object DfuFlasher {
         val raw = conn.rawDescriptors ?: return emptyList()
         // The DFU interface descriptor (class 0xFE, subclass 1, alt 0) carries
         // the index of the layout string in iInterface.
-        var iConfig = 0
+        var iInterface = 0
         var i = 0
         while (i + 1 < raw.size) {
             val len = raw[i].toInt() and 0xFF
             val type = raw[i + 1].toInt() and 0xFF
             if (len == 0) break
             if (type == 0x04 && len >= 9 &&
-                (raw[i + 5].toInt() and 0xFF) == 0xFE &&
+                (raw[i + 5].toInt() and 0xFF) == UsbConstants.USB_CLASS_APP_SPEC &&
                 (raw[i + 6].toInt() and 0xFF) == 1 &&
                 (raw[i + 3].toInt() and 0xFF) == 0) {
-                iConfig = raw[i + 8].toInt() and 0xFF
+                iInterface = raw[i + 8].toInt() and 0xFF
                 break
             }
             i += len
         }
-        val layout = getStringDescriptor(conn, iConfig) ?: return emptyList()
+        val layout = getStringDescriptor(conn, iInterface) ?: return emptyList()
 
         // "@Flash  /0x08000000/3*128a,128*2k"
         val parts = layout.split("/")
         if (parts.size < 3) return emptyList()
         var address = try {
-            java.lang.Long.decode(parts[1].trim()).toLong()
+            java.lang.Long.decode(parts[1].trim())
         } catch (_: Exception) {
             return emptyList()
         }
@@ -292,8 +292,8 @@ object DfuFlasher {
         for (spec in parts[2].split(",")) {
             val m = Regex("""(\d+)\*(\d+)\s?([KM]?)[a-g]""").find(spec.trim()) ?: continue
             val count = m.groupValues[1].toInt()
-            val (pageSize, mult) = Pair(m.groupValues[2].toLong(),
-                when (m.groupValues[3]) { "K" -> 1024L; "M" -> 1024L * 1024; else -> 1L })
+            val pageSize = m.groupValues[2].toLong()
+            val mult = when (m.groupValues[3]) { "K" -> 1024L; "M" -> 1024L * 1024; else -> 1L }
             if (count > 0 && pageSize * mult > 0) {
                 regions.add(FlashRegion(address, pageSize * mult, count))
                 address += (pageSize * mult) * count
