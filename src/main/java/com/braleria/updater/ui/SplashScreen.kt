@@ -35,6 +35,7 @@ import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.draw.scale
+import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
@@ -274,13 +275,13 @@ fun SplashScreen(onFinished: () -> Unit) {
             Canvas(modifier = Modifier.width(logoSize).height(3.dp)) {
                 drawRoundRect(
                     color = EdioColors.surface,
-                    cornerRadius = androidx.compose.ui.geometry.CornerRadius(4f)
+                    cornerRadius = CornerRadius(4f)
                 )
                 // The cyan bar grows from zero width to the full 150 dp track drawn above it.
                 drawRoundRect(
                     color = EdioColors.cyan,
                     size = Size(size.width * underline.value, size.height),
-                    cornerRadius = androidx.compose.ui.geometry.CornerRadius(4f)
+                    cornerRadius = CornerRadius(4f)
                 )
             }
         }
